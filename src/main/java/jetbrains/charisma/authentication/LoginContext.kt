@@ -1,0 +1,3 @@
+package jetbrains.charisma.authentication
+
+class LoginContext(val login: String, val password: String)

@@ -1,0 +1,16 @@
+package jetbrains.charisma.service
+
+import jetbrains.exodus.entitystore.Entity
+import jetbrains.teamsys.dnq.runtime.util.DnqUtils
+
+object userService {
+    val guest: Entity get() = findByLogin("guest")!!
+
+    fun findByLogin(login: String) = DnqUtils.getTransientStore().findAll("User").firstOrNull { it.getProperty("login") == login }
+}
+
+class DisplayUserProfile(val isUseNewFsi: Boolean)
+
+object userProfileService {
+    fun getDisplayUserProfile(user: Entity) = DisplayUserProfile(user.getProperty("useNewFsi") == "true")
+}

@@ -1,0 +1,8 @@
+package jetbrains.charisma.user.apiKey
+
+import jetbrains.exodus.entitystore.Entity
+import jetbrains.teamsys.dnq.runtime.util.DnqUtils
+
+object ApiKeyImpl {
+    fun find(key: String): Entity? = DnqUtils.getTransientStore().findAll("ApiKey").firstOrNull { it.getProperty("key") == key }
+}
