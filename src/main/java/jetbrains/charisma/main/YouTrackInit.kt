@@ -26,8 +26,8 @@ object YouTrackShutdown : KLogging() {
 }
 
 object applicationReleaseDateManager {
-    /** The build time: when this class was compiled. */
+    /** The build time (when this class was compiled), in whole seconds like HTTP dates, so If-Modified-Since can match it. */
     val releaseDate: Long by lazy {
-        applicationReleaseDateManager::class.java.getResource("applicationReleaseDateManager.class")!!.openConnection().lastModified
+        applicationReleaseDateManager::class.java.getResource("applicationReleaseDateManager.class")!!.openConnection().lastModified / 1000 * 1000
     }
 }
