@@ -51,7 +51,7 @@ class RestLoginTest : WebAppTestBase() {
     @Test
     fun basicCredentialsLogTheUserInElseTheGuest() {
         assertEquals("/admin/settings", rootFor(http("/api/x", basic("admin:secret")).cookie))
-        for (credentials in listOf("admin:wrong", "banned:secret", "admin")) {
+        for (credentials in listOf("admin:wrong", "banned:secret", "nobody:secret", "admin")) {
             assertEquals(credentials, "/issues", rootFor(http("/api/x", basic(credentials)).cookie))
         }
         assertEquals("/issues", rootFor(http("/api/x").cookie))

@@ -14,6 +14,7 @@ import org.apache.log4j.AppenderSkeleton
 import org.apache.log4j.Logger
 import org.apache.log4j.spi.LoggingEvent
 import org.eclipse.jetty.server.Server
+import org.eclipse.jetty.server.ServerConnector
 import org.eclipse.jetty.webapp.WebAppContext
 import org.junit.AfterClass
 import org.junit.BeforeClass
@@ -30,7 +31,7 @@ abstract class WebAppTestBase {
     companion object {
         val log = CopyOnWriteArrayList<LoggingEvent>()
         lateinit var server: Server
-        val base get() = "http://127.0.0.1:${(server.connectors[0] as org.eclipse.jetty.server.ServerConnector).localPort}/yt"
+        val base get() = "http://127.0.0.1:${(server.connectors[0] as ServerConnector).localPort}/yt"
         val store get() = DnqUtils.getTransientStore()
 
         init {
