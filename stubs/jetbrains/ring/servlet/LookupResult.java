@@ -62,7 +62,6 @@ public class LookupResult {
 
     @Override
     public void respondGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-      resp.setContentType("text/html;charset=UTF-8");
       resp.getOutputStream().write(content);
     }
   }

@@ -12,6 +12,9 @@ import jetbrains.charisma.service.userService
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils
 import jetbrains.youtrack.config.ringConfig
+import jetbrains.youtrack.persistent.XdUser
+
+import kotlinx.dnq.toXd
 
 import webr.framework.controller.BaseApplication
 
@@ -34,7 +37,7 @@ object authenticationManager {
         val hash = MessageDigest.getInstance("SHA-256").digest(context.password.toByteArray(StandardCharsets.UTF_8))
                 .joinToString("") { "%02x".format(it) }
         return userService.findByLogin(context.login)
-                ?.takeIf { it.getProperty("password") == hash && it.getProperty("banned") != "true" }
+                ?.takeIf { it.getProperty("password") == hash && !it.toXd<XdUser>().banned }
     }
 
     /** The sign-in page: that of Hub, or of this application without one. */
@@ -53,7 +56,7 @@ object hubUuidResolver {
     fun resolveUserByAuthHeader(header: String?): Entity? {
         if (!ringConfig.isEnabled || header == null || !header.startsWith("Bearer ")) return null
         val ringId = HubService.resolveToken(header.substring("Bearer ".length))
-        return DnqUtils.getTransientStore().findAll("User").firstOrNull { it.getProperty("ringId") == ringId }
+        return DnqUtils.getTransientStore().findFirst("User", "ringId", ringId)
     }
 }
 

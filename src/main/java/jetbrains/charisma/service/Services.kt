@@ -6,7 +6,7 @@ import jetbrains.teamsys.dnq.runtime.util.DnqUtils
 object userService {
     val guest: Entity get() = findByLogin("guest")!!
 
-    fun findByLogin(login: String) = DnqUtils.getTransientStore().findAll("User").firstOrNull { it.getProperty("login") == login }
+    fun findByLogin(login: String) = DnqUtils.getTransientStore().findFirst("User", "login", login)
 }
 
 class DisplayUserProfile(val isUseNewFsi: Boolean)

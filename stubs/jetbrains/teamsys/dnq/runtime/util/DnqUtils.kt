@@ -28,6 +28,8 @@ class TransientEntityStore(data: Properties) {
 
     fun findAll(type: String): List<Entity> = synchronized(this) { entities.values.filter { it.type == type } }
 
+    fun findFirst(type: String, property: String, value: String): Entity? = findAll(type).firstOrNull { it.getProperty(property) == value }
+
     fun newEntity(type: String): Entity = synchronized(this) {
         checkWritable()
         val id = generateSequence(entities.size) { it + 1 }.first { "$type.$it" !in entities }

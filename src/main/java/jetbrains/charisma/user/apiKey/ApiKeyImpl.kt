@@ -4,5 +4,5 @@ import jetbrains.exodus.entitystore.Entity
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils
 
 object ApiKeyImpl {
-    fun find(key: String): Entity? = DnqUtils.getTransientStore().findAll("ApiKey").firstOrNull { it.getProperty("key") == key }
+    fun find(key: String): Entity? = DnqUtils.getTransientStore().findFirst("ApiKey", "key", key)
 }

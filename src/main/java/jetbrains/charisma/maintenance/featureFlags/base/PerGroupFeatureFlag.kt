@@ -10,7 +10,7 @@ open class PerGroupFeatureFlag(private val name: String) {
     val isEnabled: Boolean
         get() {
             val userGroups = loggedInUserOrNull?.getProperty("groups").groups()
-            val flag = DnqUtils.getTransientStore().findAll("FeatureFlag").firstOrNull { it.getProperty("name") == name }
+            val flag = DnqUtils.getTransientStore().findFirst("FeatureFlag", "name", name)
             return flag?.getProperty("groups").groups().any { it in userGroups }
         }
 
