@@ -9,6 +9,10 @@ import javax.servlet.http.HttpServletRequest
 import javax.servlet.http.HttpServletResponse
 
 import jetbrains.youtrack.webapp.filters.FilterAdapter
+import jetbrains.youtrack.webapp.filters.RESTLoginRequestFilter
+
+import org.apache.log4j.Level
+import org.apache.log4j.Logger
 
 import org.glassfish.jersey.server.internal.process.MappableException
 import org.junit.Assert.assertEquals
@@ -27,7 +31,13 @@ class RestLoginTest : WebAppTestBase() {
         assertEquals(404, byHeader.status)
         assertEquals("*", byHeader.header("Access-Control-Allow-Origin"))
         assertEquals("/admin/settings", rootFor(byHeader.cookie))
-        assertEquals("/admin/settings", rootFor(http("$vcs?apiKey=key-1").cookie))
+        Logger.getLogger(RESTLoginRequestFilter::class.java).level = Level.DEBUG
+        try {
+            assertEquals("/admin/settings", rootFor(http("$vcs?apiKey=key-1&a=b").cookie))
+        } finally {
+            Logger.getLogger(RESTLoginRequestFilter::class.java).level = null
+        }
+        assertEquals(listOf("$vcs?a=b"), logged("Rest request: ").map { it.renderedMessage.substringAfter("/yt") })
         assertNull(http(vcs).header("Access-Control-Allow-Origin"))
 
         val elsewhere = http("/api/issues", "X-YouTrack-ApiKey" to "key-1", basic("dev:secret"))

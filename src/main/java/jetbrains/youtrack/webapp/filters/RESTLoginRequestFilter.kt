@@ -91,11 +91,15 @@ class RESTLoginRequestFilter : ContainerRequestFilter {
                 // produced a user, so the earlier sources take precedence.
                 if (user == null && authHeader != null && authHeader.startsWith("Basic ")) {
                     val encoded = authHeader.substring("Basic ".length)
-                    val decoded = String(Base64.getDecoder().decode(encoded), StandardCharsets.UTF_8)
+                    val decoded = try {
+                        String(Base64.getDecoder().decode(encoded), StandardCharsets.UTF_8)
+                    } catch (e: IllegalArgumentException) {
+                        ""
+                    }
                     // the password itself may contain ':'
                     val values = decoded.split(":", limit = 2)
-                    // A decoded value without ':' has no password part and is silently ignored
-                    // rather than rejected.
+                    // A value that is not Base64, or decodes without ':', has no password part and is
+                    // silently ignored rather than rejected.
                     if (values.size == 2) {
                         val loginContext = LoginContext(values.first(), values.last())
                         authenticationManager.authorize(loginContext)?.let {
@@ -120,7 +124,8 @@ class RESTLoginRequestFilter : ContainerRequestFilter {
         // request on the same thread never carries over.
         YouTrackCORSContainerResponseFilter.ALLOW_ALL_ORIGINS.set(allowAllOrigins)
         logger.debug {
-            StringBuilder("Rest request: ").append(req?.uriInfo?.requestUri).apply {
+            // The apiKey query parameter is dropped from the logged URI, as the key headers are below.
+            StringBuilder("Rest request: ").append(req?.uriInfo?.requestUriBuilder?.replaceQueryParam(API_KEY_PARAM)?.build()).apply {
                 if (logger.isTraceEnabled) {
                     // Both credential headers are dropped before the header map is logged, so keys
                     // and passwords never reach the trace log.

@@ -39,6 +39,7 @@ class RootGoFilter : FilterAdapter() {
             uri = UrlUtil.decode(request.requestURI, StandardCharsets.UTF_8.toString())
         } catch (e: Exception) {
             response.sendError(HttpServletResponse.SC_BAD_REQUEST, "Requested uri is malformed")
+            return
         }
 
         if (uri != null) {
@@ -120,7 +121,7 @@ class RootGoFilter : FilterAdapter() {
             } else {
                 logger.error("", e)
                 BaseApplication.setSessionField("POSTPONED_EXCEPTION", e)
-                ResponseFactory.getInstance().getRedirectResponse(UrlUtil.getActionUrl("_InternalErrorThrow"))
+                ResponseFactory.getInstance().getRedirectResponse(UrlUtil.getActionUrl("_InternalErrorThrow")).doAction(response)
             }
         }
     }
