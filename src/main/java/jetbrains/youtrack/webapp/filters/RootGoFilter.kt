@@ -34,7 +34,7 @@ import webr.framework.url.UrlUtil
 
 class RootGoFilter : FilterAdapter() {
     override fun doFilter(request: HttpServletRequest, response: HttpServletResponse, chain: FilterChain) {
-        var uri: String? = null
+        var uri: String
         try {
             uri = UrlUtil.decode(request.requestURI, StandardCharsets.UTF_8.toString())
         } catch (e: Exception) {
@@ -42,13 +42,11 @@ class RootGoFilter : FilterAdapter() {
             return
         }
 
-        if (uri != null) {
-            val ctxPath = BaseApplication.getFullContextPath(request)
-            if (uri.startsWith(ctxPath)) {
-                uri = uri.substring(ctxPath.length)
-            }
+        val ctxPath = BaseApplication.getFullContextPath(request)
+        if (uri.startsWith(ctxPath)) {
+            uri = uri.substring(ctxPath.length)
         }
-        if (uri.isNullOrEmpty() || uri == "/") {
+        if (uri.isEmpty() || uri == "/") {
             baseApplicationContext(request, response) {
                 MDC.put(WebLocalScope.MDC_SERVLET_CONTEXT_KEY, request.servletContext)
                 MDC.put("domain", request.servletContext.getInitParameter("domain"))
