@@ -39,7 +39,7 @@ class MdcWebrListener : ServletListener {
         val requestIdHeader = request.getHeader("X-Request-Id") ?: ""
         MDC.put("requestId", requestIdHeader)
         DnqUtils.getTransientStore().transactional {
-            val username = loggedInUserOrNull?.let { it.get("login") } ?: CharismaPrincipalManagerImpl.INTERNAL_LOGIN
+            val username = loggedInUserOrNull?.get("login") ?: CharismaPrincipalManagerImpl.INTERNAL_LOGIN
             MDC.put(CharismaPrincipalManagerImpl.USERNAME_KEY, "$username@${request.remoteAddr}")
         }
 

@@ -89,8 +89,7 @@ open class GapRestServlet : ResourceConfig() {
   }
 
   private fun initApplication() {
-    val currentThread = Thread.currentThread()
-    val prevName = currentThread.name
+    val prevName = Thread.currentThread().name
     try {
       Thread.currentThread().name = "init servlet"
       SpringInitializer.init()

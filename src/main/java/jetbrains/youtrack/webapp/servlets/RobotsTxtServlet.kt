@@ -37,8 +37,7 @@ class RobotsTxtServlet : DefaultServlet() {
     MDC.put("domain", servletContext.getInitParameter("domain"))
     MDC.put("requestId", "")
     logger.info("Start initializing application from robots servlet")
-    val currentThread = Thread.currentThread()
-    val prevName = currentThread.name
+    val prevName = Thread.currentThread().name
     try {
       Thread.currentThread().name = "init servlet"
       // startInit runs before SpringInitializer.init, in the same order as YouTrackServlet.
