@@ -35,9 +35,9 @@ abstract class FilterAdapter : KLogging(), Filter {
             doFilter(request as HttpServletRequest, response as HttpServletResponse, chain!!)
         } catch (e: MappableException) {
             // timeouts while doing I/O are only logged, everything else is rethrown
-            val e2 = (e.cause as? IOException)?.cause
-            when (e2) {
-                is TimeoutException -> logger.warn { e2.message }
+            val cause = (e.cause as? IOException)?.cause
+            when (cause) {
+                is TimeoutException -> logger.warn { cause.message }
                 else -> throw e
             }
         }
