@@ -7,12 +7,10 @@ import javax.servlet.http.HttpServletRequest
 import jetbrains.ring.servlet.LookupResult
 import jetbrains.ring.servlet.util.IndexFileHolder
 
-class YouTrackIndexHolder : IndexFileHolder {
-  constructor(welcomePage: URL?,
-              replacePattern: String?,
-              contextTag: String?,
-              cacheControl: String?) : super(welcomePage, replacePattern, contextTag, cacheControl) {
-  }
+class YouTrackIndexHolder(welcomePage: URL?,
+                          replacePattern: String?,
+                          contextTag: String?,
+                          cacheControl: String?) : IndexFileHolder(welcomePage, replacePattern, contextTag, cacheControl) {
 
   /**
    * The cached index resource is keyed by the request's context path only.
